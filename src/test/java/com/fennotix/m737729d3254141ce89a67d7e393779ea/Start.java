@@ -25,12 +25,13 @@ public class Start {
         System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
     }
 
-    /** Starts the app from the given intent, or from the launcher's when it is null. */
-    static CordovaApp launch(Intent intent) {
+    /** The intent that Android's launcher starts the app with. */
+    static Intent launcher() {
         Context context = RuntimeEnvironment.getApplication();
-        if (intent == null) {
-            intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        }
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    static CordovaApp launch(Intent intent) {
         CordovaApp app = Robolectric.buildActivity(CordovaApp.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return app;
@@ -43,6 +44,6 @@ public class Start {
 
     @Test
     public void start() {
-        System.out.println(loadedUrl(launch(null)));
+        System.out.println(loadedUrl(launch(launcher())));
     }
 }
