@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -146,7 +147,7 @@ public class EmbeddedWebViewTest {
                 cancelled[0] = true;
             }
         };
-        client(overlay).onReceivedSslError(overlay, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, URL));
+        client(overlay).onReceivedSslError(overlay, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, URL));
         assertTrue(cancelled[0]);
     }
 
