@@ -32,7 +32,7 @@ public class EmbeddedWebView extends CordovaPlugin {
 
     /**
      * Set after the first onPageFinished so the show callback succeeds only once, even as the
-     * overlay navigates to further pages.
+     * overlay navigates to further pages; each show resets it.
      */
     public boolean isFirstOpen = false;
 
@@ -83,6 +83,13 @@ public class EmbeddedWebView extends CordovaPlugin {
                     // 3.0 that gives 1920 - 354 = 1566px, centered vertically.
                     int altezza = heightPixels - (int) dpToPx(118);
 
+                    // A show while an overlay is still open replaces it.
+                    if (wb != null){
+                        currentLayout.removeView(wb);
+                        wb.destroy();
+                    }
+                    isFirstOpen = false;
+
                     // Must run on the UI thread because views are created and added to the
                     // activity layout here; any failure is only logged and the JavaScript callback
                     // is never answered.
@@ -130,14 +137,14 @@ public class EmbeddedWebView extends CordovaPlugin {
 
                                 //Send a callback on the first loading of the webpage
                                 if (isFirstOpen == false){
-                                    // Sent only once for the lifetime of this plugin instance; the
-                                    // flag is never reset when the overlay closes.
                                     callbackContext.success("page_laoded");
                                     isFirstOpen = true;
                                 }
 
-                                //Stopping the progress loading
-                                nativeProgress.dismiss();
+                                //Stopping the progress loading, if the page start showed one
+                                if (nativeProgress != null){
+                                    nativeProgress.dismiss();
+                                }
                             }catch (Throwable t) {
                                 Log.d("app_native", "Error on gettig javascript snippet");
                             }
@@ -158,8 +165,8 @@ public class EmbeddedWebView extends CordovaPlugin {
 
                         @Override
                         public void onReceivedError(WebView bookingView, int errorCode, String description, String failingUrl) {
-                            // Any load error tears the overlay down, so wb becomes null and later
-                            // move or back calls fail.
+                            // Any load error tears the overlay down, so wb becomes null; later
+                            // move calls fail and back calls do nothing.
                             currentLayout.removeView(wb);
                             wb = null;
 
@@ -184,8 +191,8 @@ public class EmbeddedWebView extends CordovaPlugin {
 
                     });
 
-                    // The back key always goes back in this view's history and is consumed, even
-                    // when there is no earlier page.
+                    // The back key goes back once in this view's history, on its key down; its
+                    // down and up are both consumed, even when there is no earlier page.
                     wb.setOnKeyListener(new View.OnKeyListener() {
 
                         // Back button navigates back in the web view history
@@ -198,7 +205,9 @@ public class EmbeddedWebView extends CordovaPlugin {
                             switch (keyCode) {
                                 case KeyEvent.KEYCODE_BACK:
 
-                                    wb.goBack();
+                                    if (event.getAction() == KeyEvent.ACTION_DOWN){
+                                        wb.goBack();
+                                    }
                                     webBackIsPressed = true;
                                     break;
                             }
@@ -262,8 +271,8 @@ public class EmbeddedWebView extends CordovaPlugin {
     }
 
     /**
-     * Goes back one page in the overlay history; a null wb throws inside the UI-thread runnable,
-     * outside this try block.
+     * Goes back one page in the overlay history; with no overlay open it does nothing and the
+     * callback is not answered.
      */
     public void androidHistoryBack(final CallbackContext callbackContext){
         try{
@@ -272,8 +281,10 @@ public class EmbeddedWebView extends CordovaPlugin {
 
                 @Override
                 public void run() {
-                    wb.goBack();
-                    callbackContext.success("Back in the history");
+                    if (wb != null){
+                        wb.goBack();
+                        callbackContext.success("Back in the history");
+                    }
                 }
 
             });
@@ -303,15 +314,21 @@ public class EmbeddedWebView extends CordovaPlugin {
     }
 
     /**
-     * Removes the overlay without answering the callback and without dismissing a spinner that may
-     * still show.
+     * Removes and destroys the overlay, if one is open, and dismisses a spinner that may still
+     * show; the callback is not answered.
      */
     public void closeNativeWebView(CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                currentLayout.removeView(wb);
+                if (wb != null){
+                    currentLayout.removeView(wb);
+                    wb.destroy();
+                }
+                if (nativeProgress != null){
+                    nativeProgress.dismiss();
+                }
                 wb = null;
             }
 

@@ -25,6 +25,7 @@ import com.garledor.EmbeddedWebView.EmbeddedWebView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
@@ -61,8 +62,11 @@ public class EmbeddedWebViewTest {
         };
     }
 
-    void exec(String action, String args) throws Exception {
-        assertTrue(plugin.execute(action, new JSONArray(args), callback));
+    /** Calls the plugin off the UI thread, as Cordova's JavascriptInterface bridge does. */
+    void exec(final String action, final String args) throws Exception {
+        FutureTask<Boolean> call = new FutureTask<Boolean>(() -> plugin.execute(action, new JSONArray(args), callback));
+        new Thread(call).start();
+        assertTrue(call.get());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -84,13 +88,15 @@ public class EmbeddedWebViewTest {
     }
 
     /**
-     * Hands a key to the overlay's OnKeyListener as View.dispatchKeyEvent does; Robolectric's
-     * WebView passes dispatchKeyEvent to a provider that never reaches the listener.
+     * Hands a key's down and up to the overlay's OnKeyListener as View.dispatchKeyEvent does, and
+     * tells whether both were consumed; Robolectric's WebView passes dispatchKeyEvent to a provider
+     * that never reaches the listener.
      */
     boolean press(View view, int keyCode) {
         Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
         View.OnKeyListener listener = ReflectionHelpers.getField(listeners, "mOnKeyListener");
-        return listener.onKey(view, keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        boolean down = listener.onKey(view, keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        return listener.onKey(view, keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode)) && down;
     }
 
     @Test
@@ -153,12 +159,20 @@ public class EmbeddedWebViewTest {
 
     @Test
     public void isOpenedAnswersTrueUntilCloseRemovesTheOverlay() throws Exception {
+        // Closing before any show does nothing.
+        exec("closeNativeWebView", "[]");
         WebView overlay = show(false);
+        client(overlay).onPageFinished(overlay, URL);
         exec("isNativeWebViewOpened", "[]");
         exec("closeNativeWebView", "[]");
         assertNull(overlay.getParent());
         exec("isNativeWebViewOpened", "[]");
-        assertEquals(List.of("OK:true", "OK:false"), answers);
+        assertEquals(List.of("OK:page_laoded", "OK:true", "OK:false"), answers);
+
+        // An overlay opened again answers its own first page load.
+        overlay = show(false);
+        client(overlay).onPageFinished(overlay, URL);
+        assertEquals(List.of("OK:page_laoded", "OK:true", "OK:false", "OK:page_laoded"), answers);
     }
 
     @Test
@@ -174,6 +188,8 @@ public class EmbeddedWebViewTest {
 
     @Test
     public void historyBackAndTheBackKeyGoBackInTheOverlay() throws Exception {
+        // With no overlay open, history back does nothing.
+        exec("androidHistoryBack", "[]");
         WebView overlay = show(false);
         shadowOf(overlay).setCanGoBack(true);
         exec("androidHistoryBack", "[]");
