@@ -78,7 +78,7 @@ public class EmbeddedWebView extends CordovaPlugin {
                 try {
                     DisplayMetrics metrics = cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
                     int heightPixels = metrics.heightPixels;
-                    currentLayout = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                    currentLayout = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                     // The overlay is 118dp shorter than the screen; with 1920px height at density
                     // 3.0 that gives 1920 - 354 = 1566px, centered vertically.
                     int altezza = heightPixels - (int) dpToPx(118);

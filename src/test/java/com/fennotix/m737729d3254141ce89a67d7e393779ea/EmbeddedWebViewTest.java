@@ -52,7 +52,7 @@ public class EmbeddedWebViewTest {
     @Before
     public void startApp() {
         app = Start.launch(Start.launcher());
-        CordovaWebView appView = (CordovaWebView) app.findViewById(100);
+        CordovaWebView appView = app.findViewById(100);
         plugin = (EmbeddedWebView) appView.pluginManager.getPlugin("EmbeddedWebView");
         callback = new CallbackContext("EmbeddedWebView1", appView) {
             @Override
