@@ -77,11 +77,10 @@ public class EmbeddedWebView extends CordovaPlugin {
             public void run() {
                 try {
                     DisplayMetrics metrics = cordova.getActivity().getApplicationContext().getResources().getDisplayMetrics();
-                    int heightPixels = metrics.heightPixels;
                     currentLayout = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                     // The overlay is 118dp shorter than the screen; with 1920px height at density
                     // 3.0 that gives 1920 - 354 = 1566px, centered vertically.
-                    int altezza = heightPixels - (int) dpToPx(118);
+                    int altezza = metrics.heightPixels - (int) dpToPx(118);
 
                     // A show while an overlay is still open replaces it.
                     if (wb != null){
@@ -242,9 +241,7 @@ public class EmbeddedWebView extends CordovaPlugin {
      */
     public float dpToPx(int dp) {
         Resources r = cordova.getActivity().getResources();
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     /**
