@@ -34,7 +34,7 @@ public class EmbeddedWebView extends CordovaPlugin {
      * Set after the first onPageFinished so the show callback succeeds only once, even as the
      * overlay navigates to further pages; each show resets it.
      */
-    public boolean isFirstOpen = false;
+    public boolean firstPageLoaded = false;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
@@ -87,7 +87,7 @@ public class EmbeddedWebView extends CordovaPlugin {
                         currentLayout.removeView(wb);
                         wb.destroy();
                     }
-                    isFirstOpen = false;
+                    firstPageLoaded = false;
 
                     // Must run on the UI thread because views are created and added to the
                     // activity layout here; any failure is only logged and the JavaScript callback
@@ -135,9 +135,9 @@ public class EmbeddedWebView extends CordovaPlugin {
                                 bookingView.setFocusableInTouchMode(true);
 
                                 //Send a callback on the first loading of the webpage
-                                if (isFirstOpen == false){
+                                if (firstPageLoaded == false){
                                     callbackContext.success("page_laoded");
-                                    isFirstOpen = true;
+                                    firstPageLoaded = true;
                                 }
 
                                 //Stopping the progress loading, if the page start showed one
